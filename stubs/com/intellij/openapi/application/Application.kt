@@ -1,0 +1,23 @@
+// Plain stand-in for the host IDE's API: the application's message bus, and read and write actions under one lock.
+package com.intellij.openapi.application
+
+import com.intellij.util.messages.MessageBus
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
+
+class Application {
+  val messageBus = MessageBus()
+}
+
+object ApplicationManager {
+  private val application = Application()
+
+  fun getApplication(): Application = application
+}
+
+private val lock = ReentrantReadWriteLock()
+
+suspend fun <T> readAction(action: () -> T): T = lock.read(action)
+
+suspend fun <T> edtWriteAction(action: () -> T): T = lock.write(action)
