@@ -1,10 +1,14 @@
 // Plain stand-in for the host IDE's API: the virtual file system, over the local one.
 package com.intellij.openapi.vfs
 
-import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import com.intellij.util.messages.Topic
 import java.nio.file.Path
 import kotlin.io.path.exists
+
+interface BulkFileListener {
+  fun after(events: List<VFileEvent>)
+}
 
 class VirtualFile(val path: String) {
   fun toNioPath(): Path = Path.of(path)

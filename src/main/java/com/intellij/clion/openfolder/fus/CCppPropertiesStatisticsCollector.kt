@@ -3,9 +3,9 @@ package com.intellij.clion.openfolder.fus
 import com.intellij.clion.openfolder.diagnostics.ProblemSet
 import com.intellij.clion.openfolder.json.CCppProperties
 import com.intellij.clion.openfolder.workspace.CCppWorkspaceEntity
+import com.intellij.internal.statistic.eventLog.CounterUsagesCollector
+import com.intellij.internal.statistic.eventLog.EventFields
 import com.intellij.internal.statistic.eventLog.EventLogGroup
-import com.intellij.internal.statistic.eventLog.events.EventFields
-import com.intellij.internal.statistic.service.fus.collectors.CounterUsagesCollector
 import com.intellij.openapi.project.Project
 
 /**
