@@ -47,20 +47,17 @@ fun CCppPropertiesService.switches(language: OCLanguageKind): List<String>? =
   getConfigurations().singleOrNull()?.getCompilerSettings(language)?.compilerSwitches?.list
 
 /**
- * Everything printed to System.out from the first use on, where the stand-in prints notifications.
+ * Everything printed to System.out since this file's first use, where the stand-in prints
+ * notifications.
  */
-object Printed {
-  private val text = StringBuffer()
-
-  init {
-    val original = System.out
-    System.setOut(PrintStream(object : OutputStream() {
-      override fun write(b: Int) {
-        original.write(b)
-        text.append(b.toChar())
-      }
-    }, true))
-  }
-
-  fun awaitLine(vararg parts: String) = awaitUntil { text.lines().any { line -> parts.all { it in line } } }
+val printed: StringBuffer = StringBuffer().also { text ->
+  val original = System.out
+  System.setOut(PrintStream(object : OutputStream() {
+    override fun write(b: Int) {
+      original.write(b)
+      text.append(b.toChar())
+    }
+  }, true))
 }
+
+fun awaitPrinted(vararg parts: String) = awaitUntil { printed.lines().any { line -> parts.all { it in line } } }
