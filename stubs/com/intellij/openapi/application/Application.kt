@@ -6,14 +6,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
 
-class Application {
-  val messageBus = MessageBus()
-}
-
 object ApplicationManager {
-  private val application = Application()
+  val messageBus = MessageBus()
 
-  fun getApplication(): Application = application
+  fun getApplication() = this
 }
 
 private val lock = ReentrantReadWriteLock()

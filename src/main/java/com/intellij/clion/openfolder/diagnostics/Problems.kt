@@ -44,23 +44,14 @@ class CompilerInfoProblem(messages: MultiMap<String, CompilerInfoCache.Message>,
   messages.values().any { it.type == CompilerInfoCache.Message.Type.ERROR },
 )
 
-class LimitedRemoteToolchainFunctionalityProblem private constructor() :
-  Problem(CLionOpenFolderBundle.message("openfolder.problem.remote.limited"), false) {
-  companion object {
-    val INSTANCE = LimitedRemoteToolchainFunctionalityProblem()
-  }
+class LimitedRemoteToolchainFunctionalityProblem private constructor() : Problem(CLionOpenFolderBundle.message("openfolder.problem.remote.limited"), false) {
+  companion object { val INSTANCE = LimitedRemoteToolchainFunctionalityProblem() }
 }
 
-class MacFrameworkUsageWithIncorrectToolchain private constructor() :
-  Problem(CLionOpenFolderBundle.message("openfolder.problem.mac.framework"), false) {
-  companion object {
-    val INSTANCE = MacFrameworkUsageWithIncorrectToolchain()
-  }
+class MacFrameworkUsageWithIncorrectToolchain private constructor() : Problem(CLionOpenFolderBundle.message("openfolder.problem.mac.framework"), false) {
+  companion object { val INSTANCE = MacFrameworkUsageWithIncorrectToolchain() }
 }
 
-class UnsupportedRemoteDefaultToolchainProblem private constructor() :
-  Problem(CLionOpenFolderBundle.message("openfolder.problem.remote.default"), true) {
-  companion object {
-    val INSTANCE = UnsupportedRemoteDefaultToolchainProblem()
-  }
+class UnsupportedRemoteDefaultToolchainProblem private constructor() : Problem(CLionOpenFolderBundle.message("openfolder.problem.remote.default"), true) {
+  companion object { val INSTANCE = UnsupportedRemoteDefaultToolchainProblem() }
 }

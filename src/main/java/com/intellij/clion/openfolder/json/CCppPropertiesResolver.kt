@@ -28,16 +28,14 @@ import kotlin.io.path.readText
 class CCppPropertiesResolveResult(val entity: CCppWorkspaceEntity?, val parsedProperties: CCppProperties?)
 
 /**
- * Reads c_cpp_properties.json of the project's folder and resolves what its configurations name:
- * variables, include paths, defines, compilers, sources and toolchain environments.
+ * Reads c_cpp_properties.json of the project's folder and resolves what its configurations name.
  */
 class CCppPropertiesResolver(project: Project) {
   val workspaceDirectory: Path = Path.of(project.basePath)
 
   /**
-   * No file gives neither an entity nor parsed properties. A malformed file is an error, and
-   * throwIfHasErrors stops the update before anything is replaced. The configuration named for
-   * this OS is chosen, else the first one.
+   * No file gives no entity. A malformed file is an error that stops the update. The configuration
+   * named for this OS is chosen, else the first one.
    */
   fun resolveProperties(diagnostics: ProblemSetBuilder): CCppPropertiesResolveResult {
     val file = workspaceDirectory.resolve(C_CPP_PROPERTIES_PATH)
@@ -63,9 +61,8 @@ class CCppPropertiesResolver(project: Project) {
   }
 
   /**
-   * Replaces ${workspaceFolder}, ${workspaceRoot}, ${env:NAME} and the names of the file's own env
-   * strings. A second pass expands the variables that env strings hold. Other variables, and env
-   * arrays, stay as they are.
+   * Replaces ${workspaceFolder}, ${workspaceRoot}, ${env:NAME} and the file's own env strings, twice,
+   * so variables inside env strings are expanded too. Others, and env arrays, stay.
    */
   private fun substituteVariables(configuration: CCppPropertiesConfiguration, env: Map<String, Any?>): CCppPropertiesConfiguration {
     fun String.substituteOnce() = VARIABLE.replace(this) { match ->
@@ -88,19 +85,13 @@ class CCppPropertiesResolver(project: Project) {
     )
   }
 
-  /**
-   * Resolves rawPath against the workspace directory. A path ending in slash-star-star is
-   * recursive and keeps the star-star.
-   */
+  // Relative to the workspace directory. A path ending in "/**" is recursive and keeps the "**".
   fun convertIncludePath(rawPath: String): HeadersSearchPath {
     val path = workspaceDirectory.resolve(rawPath).normalize().toString()
     return HeadersSearchPath(path, if (path.endsWith("/**")) HeadersSearchPath.RECURSIVE else 0)
   }
 
-  /**
-   * The base folder of a recursive path and every folder under it, sorted. A missing base folder
-   * is a warning and gives no paths.
-   */
+  // The base folder and every folder under it. A missing base folder is a warning.
   fun resolveRecursivePaths(path: HeadersSearchPath, diagnostics: ProblemSetBuilder, rawPath: String): List<HeadersSearchPath> {
     val base = Path.of(path.path.removeSuffix("/**"))
     if (!base.isDirectory()) {
@@ -110,17 +101,11 @@ class CCppPropertiesResolver(project: Project) {
     return Files.walk(base).use { paths -> paths.filter { it.isDirectory() }.sorted().map { HeadersSearchPath(it.toString()) }.toList() }
   }
 
-  /**
-   * NAME gives no value, NAME=VALUE gives VALUE.
-   */
   fun resolveDefines(defines: List<String>): List<Pair<String, String?>> = defines.map { define ->
     define.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
   }
 
-  /**
-   * compilerPath when the file gives one, else the toolchain's compiler for the language. Null
-   * when neither is known. A compiler whose name holds clang is of the clang kind.
-   */
+  // compilerPath, else the toolchain's compiler for the language, else null.
   fun resolveCompiler(
     configuration: CCppPropertiesConfiguration,
     env: CPPEnvironment,
@@ -134,9 +119,6 @@ class CCppPropertiesResolver(project: Project) {
     return path to if ("clang" in path.name) OCCompilerKind.CLANG else OCCompilerKind.GCC
   }
 
-  /**
-   * The workspace's C (.c) and C++ (.cpp, .cc, .cxx) files, sorted.
-   */
   fun resolveProjectSources(): List<Pair<String, OCLanguageKind>> = Files.walk(workspaceDirectory).use { paths ->
     paths.filter { it.isRegularFile() }.sorted().toList().mapNotNull { file ->
       when (file.extension) {
@@ -147,10 +129,7 @@ class CCppPropertiesResolver(project: Project) {
     }
   }
 
-  /**
-   * The environment of the toolchain named toolchainName, or of the default toolchain. A toolchain
-   * that is not found is an error, and throwIfHasErrors stops the update.
-   */
+  // A toolchain that is not found is an error that stops the update.
   fun createEnvironment(diagnostics: ProblemSetBuilder, toolchainName: String? = null): CPPEnvironment {
     val toolchains = CPPToolchains.getInstance()
     val toolchain = if (toolchainName == null) toolchains.defaultToolchain else toolchains.toolchains.find { it.name == toolchainName }

@@ -8,9 +8,8 @@ import com.intellij.platform.workspace.storage.MutableEntityStorage
 object CCppPropertiesEntitySource : EntitySource
 
 /**
- * The workspace model's record of the applied c_cpp_properties.json: the chosen configuration,
- * the ids of the merged configurations by the id of the configuration each was made from, and the
- * default toolchain that the last standalone update used.
+ * The applied c_cpp_properties.json in the workspace model: the chosen configuration, the merged
+ * configuration ids by source configuration id, and the last standalone update's toolchain.
  */
 class CCppWorkspaceEntity(
   var version: Int,
