@@ -24,6 +24,4 @@ class VarargEventId(private val group: EventLogGroup, private val eventId: Strin
     println("FUS ${group.id}.$eventId v${group.version} in ${project?.name}: " + pairs.joinToString { "${it.field.name}=${it.data}" })
 }
 
-abstract class CounterUsagesCollector {
-  abstract fun getGroup(): EventLogGroup
-}
+abstract class CounterUsagesCollector

@@ -19,8 +19,6 @@ object CCppPropertiesStatisticsCollector : CounterUsagesCollector() {
   private val MERGE = EventFields.Boolean("merge")
   private val APPLIED = GROUP.registerVarargEvent("applied", SUCCESS, PROBLEMS, CONFIGURATIONS, MERGE)
 
-  override fun getGroup(): EventLogGroup = GROUP
-
   fun logApplied(project: Project, success: Boolean, problems: ProblemSet, properties: CCppProperties?, entity: CCppWorkspaceEntity?) {
     APPLIED.log(
       project,
