@@ -502,9 +502,9 @@ class CCppPropertiesService(
     diagnostics: ProblemSetBuilder,
     workspaceBuilder: MutableEntityStorage,
   ): List<Pair<OCResolveConfiguration.ModifiableModel, CPPEnvironment>> {
-    // 1. used for register merged configuration id
+    // original configuration id -> id of its merged copy
     val newResolveConfigIdByMergedId = LinkedHashMap<String, String>()
-    // 2. used for later usage
+    // the default toolchain of a standalone configuration, read by DefaultToolchainListener
     var newLastUsedDefaultToolchainName: String? = null
     val configs: MutableList<Pair<OCResolveConfiguration.ModifiableModel, CPPEnvironment>> = ArrayList<Pair<OCResolveConfiguration.ModifiableModel, CPPEnvironment>>()
     entity.configuration?.let { properties ->
@@ -535,7 +535,6 @@ class CCppPropertiesService(
             config.name + "+" + properties.name,
             config.variant
           )
-          // 1.
           newResolveConfigIdByMergedId[config.uniqueId] = newConfiguration.uniqueId
           copyAndApplyCompilerInfoSettings(config, newConfiguration, properties, env, diagnostics)
           configs += newConfiguration to env
@@ -552,7 +551,6 @@ class CCppPropertiesService(
             diagnostics.addProblem(UnsupportedRemoteDefaultToolchainProblem.INSTANCE)
             diagnostics.throwIfHasErrors()
           }
-          // 2.
           newLastUsedDefaultToolchainName = env.toolchain.name
           val newConfiguration = ocWorkspaceModel.addConfiguration(
             ResolveConfigurationId(properties.name, "").compose(),
