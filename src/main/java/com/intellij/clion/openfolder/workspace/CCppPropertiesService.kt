@@ -442,7 +442,7 @@ class CCppPropertiesService(
   ): OCWorkspace.ModifiableModel {
     // Wait for the OC workspace initialization
     OCWorkspaceInitializationUtil.awaitOCWorkspaceInitialization(project)
-    val ocWorkspaceModel = (OCWorkspaceImpl.getInstanceImpl(project).getModifiableModel(MODEL_KEY, true))
+    val ocWorkspaceModel = OCWorkspaceImpl.getInstanceImpl(project).getModifiableModel(MODEL_KEY, true)
     if (entity != null) {
       withBackgroundProgress(project, CLionOpenFolderBundle.message("openfolder.loading.ccppproperties")) {
         val configs = applyCCppProperties(entity, ocWorkspaceModel, diagnostics, workspaceBuilder)
@@ -506,7 +506,7 @@ class CCppPropertiesService(
     val newResolveConfigIdByMergedId = LinkedHashMap<String, String>()
     // the default toolchain of a standalone configuration, read by DefaultToolchainListener
     var newLastUsedDefaultToolchainName: String? = null
-    val configs: MutableList<Pair<OCResolveConfiguration.ModifiableModel, CPPEnvironment>> = ArrayList<Pair<OCResolveConfiguration.ModifiableModel, CPPEnvironment>>()
+    val configs = ArrayList<Pair<OCResolveConfiguration.ModifiableModel, CPPEnvironment>>()
     entity.configuration?.let { properties ->
       if (properties.merge) {
         // The read action gives a consistent snapshot. This service's own configurations are
