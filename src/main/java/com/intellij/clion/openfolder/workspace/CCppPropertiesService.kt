@@ -730,9 +730,9 @@ class CCppPropertiesService(
   @ApiStatus.Internal
   fun findCCppPropertiesVariant(config: OCResolveConfiguration): OCResolveConfiguration? {
     // Returns null when there is no entity, no map, or when config was never merged.
-    val ocWorkspaceData = properties ?: return null
-    val mappedResolveConfigIds = ocWorkspaceData.resolveConfigIdByMergedId ?: return null
-    val variantId= mappedResolveConfigIds[config.uniqueId] ?: return null
+    val entity = properties ?: return null
+    val mappedResolveConfigIds = entity.resolveConfigIdByMergedId ?: return null
+    val variantId = mappedResolveConfigIds[config.uniqueId] ?: return null
     return OCWorkspace.getInstance(project).getConfigurationById(variantId)
   }
 
